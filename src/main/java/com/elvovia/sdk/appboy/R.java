@@ -1,0 +1,5 @@
+package com.elvovia.sdk.appboy;
+
+public final class R {
+    private R() {}
+}
