@@ -60,7 +60,7 @@ public class GooglePayPluginTest {
                 }
             };
         };
-        activity = Host.start(MainActivity.class);
+        activity = Host.start(MainActivity.class).get();
     }
 
     @After

@@ -14,6 +14,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The host's part of a start under Robolectric, and the web layer's calls into the bridge. */
@@ -23,14 +24,14 @@ public final class Host {
     private Host() {}
 
     /** Starts the activity as Android does: a WebView installed, the manifest's init providers run. */
-    public static <T extends BridgeActivity> T start(Class<T> activity) {
+    public static <T extends BridgeActivity> ActivityController<T> start(Class<T> activity) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(FacebookInitProvider.class);
-        return Robolectric.buildActivity(activity).setup().get();
+        return Robolectric.buildActivity(activity).setup();
     }
 
     /** Posts {callbackId, pluginId, methodName, options} as the web layer does; returns the answer. */

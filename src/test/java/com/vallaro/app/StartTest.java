@@ -14,7 +14,7 @@ public class StartTest {
         "WechatHKPlugin", "BarcodeScanner", "FirebaseAnalytics", "NativeSettings", "SentryCapacitor" };
 
     private static void assertStarts(Class<? extends BridgeActivity> app) {
-        BridgeActivity activity = Host.start(app);
+        BridgeActivity activity = Host.start(app).get();
         for (String plugin : PLUGINS) {
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
         }
