@@ -142,6 +142,8 @@ public class AppboyPluginTest {
         assertEquals("http://127.0.0.1:8085", config.getCustomEndpoint());
         assertEquals(30, config.getSessionTimeoutSeconds());
         assertEquals(16711680, config.getDefaultNotificationAccentColor());
+        assertEquals("000000000000", config.getFirebaseCloudMessagingSenderIdKey());
+        assertNotEquals(0, config.getSmallNotificationIconResourceId());
         assertTrue(Braze.getInstance(activity).getImageLoader() instanceof GlideBrazeImageLoader);
         flushUntil(() -> !sent.isEmpty());
         assertEquals("YOUR-BRAZE-API-KEY", sent.get(0).getString("api_key"));
