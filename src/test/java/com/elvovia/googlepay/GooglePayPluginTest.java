@@ -46,7 +46,7 @@ public class GooglePayPluginTest {
     public void start() {
         Wallet.clients = options -> {
             clients.add(options);
-            return new PaymentsClient(options) {
+            return new PaymentsClient() {
                 @Override
                 public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
                     requests.add(json(request.toJson()));
@@ -65,7 +65,7 @@ public class GooglePayPluginTest {
 
     @After
     public void standIn() {
-        Wallet.clients = PaymentsClient::new;
+        Wallet.clients = options -> new PaymentsClient();
     }
 
     private static JSONObject json(String text) {

@@ -37,14 +37,16 @@ public final class Host {
     /** Posts {callbackId, pluginId, methodName, options} as the web layer does; returns the answer. */
     public static JSONObject call(BridgeActivity activity, String plugin, String method, String options) throws Exception {
         String callbackId = String.valueOf(++callbackIds);
-        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", plugin)
-                .put("methodName", method).put("options", new JSONObject(options));
-        handler(activity).postMessage(message.toString());
+        post(activity, callbackId, plugin, method, options);
         return answer(activity, callbackId);
     }
 
-    public static MessageHandler handler(BridgeActivity activity) {
-        return (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    /** Posts the message alone, for calls that the plugin keeps, such as addListener. */
+    public static void post(BridgeActivity activity, String callbackId, String plugin, String method, String options) throws JSONException {
+        JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", plugin)
+                .put("methodName", method).put("options", new JSONObject(options));
+        MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
     }
 
     /** Waits for window.Capacitor.fromNative({...callbackId...}) to reach the web view. */

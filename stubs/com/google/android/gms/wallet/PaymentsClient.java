@@ -6,12 +6,6 @@ import com.google.android.gms.tasks.Tasks;
 
 /** A device without Google Pay: it is not ready to pay, and its payment sheet comes back cancelled. */
 public class PaymentsClient {
-    public final Wallet.WalletOptions options;
-
-    public PaymentsClient(Wallet.WalletOptions options) {
-        this.options = options;
-    }
-
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
         return Tasks.forResult(false);
     }

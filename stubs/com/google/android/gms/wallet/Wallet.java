@@ -8,7 +8,7 @@ import java.util.function.Function;
 
 public final class Wallet {
     /** Makes every payments client. The stand-in's answer unpaid; only tests swap in another. */
-    public static Function<WalletOptions, PaymentsClient> clients = PaymentsClient::new;
+    public static Function<WalletOptions, PaymentsClient> clients = options -> new PaymentsClient();
 
     private Wallet() {}
 

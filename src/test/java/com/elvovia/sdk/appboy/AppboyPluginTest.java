@@ -166,8 +166,7 @@ public class AppboyPluginTest {
         String[] names = { "afterInAppMessageViewClosed", "afterInAppMessageViewOpened", "beforeInAppMessageViewClosed",
             "beforeInAppMessageViewOpened", "onInAppMessageButtonClicked", "onInAppMessageClicked", "onInAppMessageDismissed" };
         for (String name : names) {
-            Host.handler(activity).postMessage(new JSONObject().put("callbackId", name).put("pluginId", "Appboy")
-                .put("methodName", "addListener").put("options", new JSONObject().put("eventName", name)).toString());
+            Host.post(activity, name, "Appboy", "addListener", "{\"eventName\": \"" + name + "\"}");
         }
         call("getDeviceId", "{}"); // answered after the listeners are added
         InAppMessageSlideup message = new InAppMessageSlideup();
