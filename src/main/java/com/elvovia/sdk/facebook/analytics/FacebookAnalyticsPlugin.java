@@ -254,9 +254,15 @@ public class FacebookAnalyticsPlugin extends Plugin {
                 // An explicit valueToSum wins over params.value. With neither, the purchase is
                 // logged as 0.
                 double value = valueToSum != null ? valueToSum : params.optDouble("value", 0.0f);
-                // Currency.getInstance accepts only ISO 4217 codes. When params has no currency,
-                // the code defaults to HKD.
-                Currency currency = Currency.getInstance(params.optString("currency", "HKD"));
+                // Currency.getInstance accepts only ISO 4217 codes; any other code is refused. When
+                // params has no currency, the code defaults to HKD.
+                Currency currency;
+                try {
+                    currency = Currency.getInstance(params.optString("currency", "HKD"));
+                } catch (IllegalArgumentException e) {
+                    call.reject("Must provide a valid currency");
+                    return;
+                }
                 logger.logPurchase(BigDecimal.valueOf(value), currency, bundleParams);
                 break;
             // Any other name is logged as a custom event, with valueToSum only when one was given.
@@ -289,7 +295,13 @@ public class FacebookAnalyticsPlugin extends Plugin {
         // Unlike logEvent, these params are converted without the allow-list filter.
         JSObject param = call.getObject("params", new JSObject());
 
-        Currency currnecyObj = Currency.getInstance(currencyString);
+        Currency currnecyObj;
+        try {
+            currnecyObj = Currency.getInstance(currencyString);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            call.reject("Must provide a valid currency");
+            return;
+        }
 
         // Empty params use the overload without a Bundle.
         if (param.length() > 0) {
@@ -309,6 +321,10 @@ public class FacebookAnalyticsPlugin extends Plugin {
         }
 
         Integer success = call.getInt("success");
+        if (success == null) {
+            call.reject("Must provide success");
+            return;
+        }
 
         Bundle params = new Bundle();
         params.putInt("fb_success", success);

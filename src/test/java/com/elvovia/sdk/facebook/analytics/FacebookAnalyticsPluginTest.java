@@ -104,6 +104,8 @@ public class FacebookAnalyticsPluginTest {
         assertEquals("pizza", event("view_menu").getString("content_type"));
         assertFalse(event("view_menu").has("_valueToSum"));
         assertEquals("Missing eventName argument", error("logEvent", "{\"eventName\": \"\"}"));
+        assertEquals("Must provide a valid currency",
+            error("logEvent", "{\"eventName\": \"purchase\", \"params\": {\"currency\": \"XX\"}}"));
     }
 
     @Test
@@ -117,9 +119,12 @@ public class FacebookAnalyticsPluginTest {
         logged("logPurchase", "{\"amount\": 12, \"currency\": \"USD\"}");
         assertEquals("USD", event("fb_mobile_purchase").getString("fb_currency"));
         assertEquals("Must provide an amount", error("logPurchase", "{\"currency\": \"HKD\"}"));
+        assertEquals("Must provide a valid currency", error("logPurchase", "{\"amount\": 12}"));
+        assertEquals("Must provide a valid currency", error("logPurchase", "{\"amount\": 12, \"currency\": \"XX\"}"));
 
         logged("logAddPaymentInfo", "{\"success\": 1}");
         assertEquals(1, event("fb_mobile_add_payment_info").getInt("fb_success"));
+        assertEquals("Must provide success", error("logAddPaymentInfo", "{}"));
         logged("logAddToCart", "{\"amount\": 5, \"currency\": \"HKD\"}");
         assertEquals(5, event("fb_mobile_add_to_cart").getDouble("_valueToSum"), 0);
         assertEquals("HKD", event("fb_mobile_add_to_cart").getString("fb_currency"));
