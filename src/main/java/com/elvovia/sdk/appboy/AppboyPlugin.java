@@ -88,13 +88,12 @@ public class AppboyPlugin extends Plugin {
             return null;
         }
 
-        AppboyPlugin pushNotifications = (AppboyPlugin) handle.getInstance();
-        return pushNotifications;
+        return (AppboyPlugin) handle.getInstance();
     }
 
     // The constant names are sent to JavaScript as event names through toString(), so renaming one
     // changes the event that listeners subscribe to.
-    private enum AppbodClickPushEvent {
+    private enum InAppMessageEvent {
         afterInAppMessageViewClosed,
         afterInAppMessageViewOpened,
         beforeInAppMessageViewClosed,
@@ -125,13 +124,13 @@ public class AppboyPlugin extends Plugin {
 
             @Override
             public void afterInAppMessageViewClosed(IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.afterInAppMessageViewClosed.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.afterInAppMessageViewClosed.toString(), inAppMessage, null);
                 IInAppMessageManagerListener.super.afterInAppMessageViewClosed(inAppMessage);
             }
 
             @Override
             public void afterInAppMessageViewOpened(View inAppMessageView, IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.afterInAppMessageViewOpened.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.afterInAppMessageViewOpened.toString(), inAppMessage, null);
                 IInAppMessageManagerListener.super.afterInAppMessageViewOpened(inAppMessageView, inAppMessage);
             }
 
@@ -144,31 +143,31 @@ public class AppboyPlugin extends Plugin {
 
             @Override
             public void beforeInAppMessageViewClosed(View inAppMessageView, IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.beforeInAppMessageViewClosed.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.beforeInAppMessageViewClosed.toString(), inAppMessage, null);
                 IInAppMessageManagerListener.super.beforeInAppMessageViewClosed(inAppMessageView, inAppMessage);
             }
 
             @Override
             public void beforeInAppMessageViewOpened(View inAppMessageView, IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.beforeInAppMessageViewOpened.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.beforeInAppMessageViewOpened.toString(), inAppMessage, null);
                 IInAppMessageManagerListener.super.beforeInAppMessageViewOpened(inAppMessageView, inAppMessage);
             }
 
             @Override
             public boolean onInAppMessageButtonClicked(IInAppMessage inAppMessage, MessageButton button) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.onInAppMessageButtonClicked.toString(), inAppMessage, button);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.onInAppMessageButtonClicked.toString(), inAppMessage, button);
                 return IInAppMessageManagerListener.super.onInAppMessageButtonClicked(inAppMessage, button);
             }
 
             @Override
             public boolean onInAppMessageClicked(IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.onInAppMessageClicked.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.onInAppMessageClicked.toString(), inAppMessage, null);
                 return IInAppMessageManagerListener.super.onInAppMessageClicked(inAppMessage);
             }
 
             @Override
             public void onInAppMessageDismissed(IInAppMessage inAppMessage) {
-                AppboyPlugin.this.emitEvents(AppbodClickPushEvent.onInAppMessageDismissed.toString(), inAppMessage, null);
+                AppboyPlugin.this.emitEvents(InAppMessageEvent.onInAppMessageDismissed.toString(), inAppMessage, null);
                 IInAppMessageManagerListener.super.onInAppMessageDismissed(inAppMessage);
             }
         });
@@ -333,12 +332,12 @@ public class AppboyPlugin extends Plugin {
     // Returns false when no plugin instance is reachable, so the caller handles the message
     // itself.
     public static boolean sendAppboyRemoteMessage(RemoteMessage message) {
-        AppboyPlugin appbodPlugin = getAppboyInstance();
-        if (appbodPlugin == null) {
+        AppboyPlugin appboyPlugin = getAppboyInstance();
+        if (appboyPlugin == null) {
             return false;
         }
 
-        return appbodPlugin.isAppboyRemoteMessage(message);
+        return appboyPlugin.isAppboyRemoteMessage(message);
     }
 
     // The result always has the input's length. An element that cannot be read as a string is
