@@ -44,8 +44,7 @@ import org.json.JSONException;
 )
 public class AppboyPlugin extends Plugin {
     static Braze braze;
-    // This alias string is also the key in permission results, so the hard-coded "receive" in the
-    // pre-33 branches must stay equal to it.
+    // This alias string is also the key in permission results.
     static final String PUSH_NOTIFICATIONS = "receive";
     public static Bridge staticBridge;
     boolean cloudMessagingRegistrationEnabled = true;
@@ -359,9 +358,9 @@ public class AppboyPlugin extends Plugin {
     public void requestPermissions(PluginCall call) {
         // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so notifications are
         // reported as granted without asking.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject result = new JSObject();
-            result.put("receive", "granted");
+            result.put(PUSH_NOTIFICATIONS, "granted");
             call.resolve(result);
             return;
         }
@@ -383,9 +382,9 @@ public class AppboyPlugin extends Plugin {
     @PluginMethod
     @Override
     public void checkPermissions(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject result = new JSObject();
-            result.put("receive", "granted");
+            result.put(PUSH_NOTIFICATIONS, "granted");
             call.resolve(result);
             return;
         }
