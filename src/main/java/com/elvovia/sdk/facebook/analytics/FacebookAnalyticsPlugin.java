@@ -155,8 +155,7 @@ public class FacebookAnalyticsPlugin extends Plugin {
                         // the whole key.
                         float[] floatArray = new float[jsonArray.length()];
                         for (int j = 0; j < jsonArray.length(); ++j) {
-                            Object jsonNumberObject = jsonArray.get(j);
-                            floatArray[j] = ((Number) jsonNumberObject).floatValue();
+                            floatArray[j] = ((Number) jsonArray.get(j)).floatValue();
                         }
                         result.putFloatArray(key, floatArray);
                     } else if (elementType instanceof Long) {
@@ -253,7 +252,7 @@ public class FacebookAnalyticsPlugin extends Plugin {
             case "purchase":
                 // An explicit valueToSum wins over params.value. With neither, the purchase is
                 // logged as 0.
-                double value = valueToSum != null ? valueToSum : params.optDouble("value", 0.0f);
+                double value = valueToSum != null ? valueToSum : params.optDouble("value", 0.0);
                 // Currency.getInstance accepts only ISO 4217 codes; any other code is refused. When
                 // params has no currency, the code defaults to HKD.
                 Currency currency;
@@ -295,9 +294,9 @@ public class FacebookAnalyticsPlugin extends Plugin {
         // Unlike logEvent, these params are converted without the allow-list filter.
         JSObject param = call.getObject("params", new JSObject());
 
-        Currency currnecyObj;
+        Currency currency;
         try {
-            currnecyObj = Currency.getInstance(currencyString);
+            currency = Currency.getInstance(currencyString);
         } catch (IllegalArgumentException | NullPointerException e) {
             call.reject("Must provide a valid currency");
             return;
@@ -306,9 +305,9 @@ public class FacebookAnalyticsPlugin extends Plugin {
         // Empty params use the overload without a Bundle.
         if (param.length() > 0) {
             Bundle bundle = convertJsonToBundle(param);
-            logger.logPurchase(BigDecimal.valueOf(amount), currnecyObj, bundle);
+            logger.logPurchase(BigDecimal.valueOf(amount), currency, bundle);
         } else {
-            logger.logPurchase(BigDecimal.valueOf(amount), currnecyObj);
+            logger.logPurchase(BigDecimal.valueOf(amount), currency);
         }
         call.resolve();
     }
